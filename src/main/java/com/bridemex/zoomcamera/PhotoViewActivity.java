@@ -1,0 +1,300 @@
+package com.bridemex.zoomcamera;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.github.chrisbanes.photoview.PhotoView;
+import com.bridemex.zoomcamera.utils.FileManager;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import java.io.File;
+import java.util.Locale;
+
+/**
+ * Full-screen pager over the same FileManager list. A deletion is deferred until the pager has
+ * finished scrolling to a neighbouring item.
+ */
+public class PhotoViewActivity extends AppCompatActivity {
+    private View bottomBar;
+    private View layBar;
+    private SamplePagerAdapter adapter;
+    ads ADS;
+    private ViewPager pager;
+    private int deletePos = 0;
+    private boolean needReload = false;
+
+    private TextView txtTitle;
+
+    class SamplePagerAdapter extends PagerAdapter {
+        private SamplePagerAdapter() {
+        }
+
+        public int getCount() {
+            return FileManager.getInstance().getFilesCount();
+        }
+
+        /**
+         * Photos get a zoomable PhotoView. Videos get their thumbnail with a centred play button
+         * that hands the file to an external player.
+         */
+        public View instantiateItem(ViewGroup container, int position) {
+            String url = FileManager.getInstance().getUriForPosition(position);
+            if (url.endsWith("jpg") || url.endsWith("png")) {
+                PhotoView photoView = new PhotoView(container.getContext());
+                ImageLoader.getInstance().displayImage(url, photoView);
+                photoView.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View v) {
+                        PhotoViewActivity.this.toggleViewVisible();
+                    }
+                });
+                container.addView(photoView, -1, -1);
+                return photoView;
+            }
+            FrameLayout frameLayout = new FrameLayout(container.getContext());
+            ImageView imageView = new ImageView(container.getContext());
+            ImageView imgPlay = new ImageView(container.getContext());
+            imgPlay.setImageResource(R.drawable.ic_play);
+            frameLayout.addView(imageView, -1, -1);
+            ImageLoader.getInstance().displayImage(url, imageView);
+            // -2 is WRAP_CONTENT and -1 is MATCH_PARENT. Gravity 17 is CENTER.
+            FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(-2, -2);
+            params2.gravity = 17;
+            imgPlay.setLayoutParams(params2);
+            frameLayout.addView(imgPlay);
+            // The file path travels in the tag so the click handler opens the file for this page.
+            imgPlay.setTag(FileManager.getInstance().getPath(position));
+            imgPlay.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    try {
+                        Uri uri = FileProvider.getUriForFile(PhotoViewActivity.this, "com.bridemex.zoomcamera.provider", new File((String) v.getTag()));
+                        Intent intent = new Intent("android.intent.action.VIEW", uri);
+                        intent.setDataAndType(uri, "video/*");
+                        // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION. Without it the receiving
+                        // player cannot read the content URI from the FileProvider.
+                        intent.setFlags(1);
+                        PhotoViewActivity.this.startActivity(intent);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+            frameLayout.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    PhotoViewActivity.this.toggleViewVisible();
+                }
+            });
+            container.addView(frameLayout, -1, -1);
+            return frameLayout;
+        }
+
+        public int getItemPosition(Object object) {
+            // -2 is POSITION_NONE. Every page is rebuilt on notifyDataSetChanged, which is needed
+            // because a deletion shifts all later positions.
+            return -2;
+        }
+
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView((View) object);
+        }
+
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
+        }
+    }
+
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        setContentView(R.layout.activity_photo_view);
+
+        ADS = new ads(this);
+        ADS.forOnCreate();
+
+        this.txtTitle = (TextView) findViewById(R.id.txtTitle);
+        this.layBar = findViewById(R.id.layBar);
+        this.bottomBar = findViewById(R.id.bottomBar);
+        findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                Intent intent = new Intent();
+                // The gallery's onActivityReenter reads "newPosition" to scroll and map the shared
+                // element. -1 is RESULT_OK.
+                intent.putExtra("newPosition", pager.getCurrentItem());
+                PhotoViewActivity.this.setResult(-1, intent);
+
+                ADS.displayInterstitial();
+                finish();
+            }
+        });
+        this.pager = (ViewPager) findViewById(R.id.viewPager);
+        this.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+            }
+
+            public void onPageSelected(int position) {
+                PhotoViewActivity.this.updateTitleText(position);
+            }
+
+            public void onPageScrollStateChanged(int state) {
+                // State 0 is SCROLL_STATE_IDLE. Deleting only after the scroll to the neighbour
+                // settles avoids removing the page still on screen. Afterwards the item that
+                // followed the deleted one sits at deletePos, so the pager jumps there without
+                // animation.
+                if (state == 0) {
+                    if (PhotoViewActivity.this.needReload) {
+                        PhotoViewActivity.this.needReload = false;
+                        PhotoViewActivity.this.deleteFile(PhotoViewActivity.this.deletePos);
+                        PhotoViewActivity.this.pager.setCurrentItem(PhotoViewActivity.this.deletePos, false);
+                        PhotoViewActivity.this.updateTitleText(PhotoViewActivity.this.pager.getCurrentItem());
+                    }
+                }
+            }
+        });
+        SamplePagerAdapter samplePagerAdapter = new SamplePagerAdapter();
+        this.adapter = samplePagerAdapter;
+        this.pager.setAdapter(samplePagerAdapter);
+        int pos = 0;
+        if (!(getIntent() == null || getIntent().getExtras() == null)) {
+            pos = getIntent().getIntExtra("pos", 0);
+        }
+        updateTitleText(pos);
+        this.pager.setCurrentItem(pos);
+        findViewById(R.id.btnShare).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                PhotoViewActivity.this.share();
+            }
+        });
+        findViewById(R.id.btnDelete).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                PhotoViewActivity.this.delete();
+            }
+        });
+    }
+
+    private void updateTitleText(int position) {
+        // The counter is 1-based. For example, index 0 of 5 files shows "1/5".
+        this.txtTitle.setText(String.format(Locale.US, "%d/%d", new Object[]{Integer.valueOf(position + 1), Integer.valueOf(FileManager.getInstance().getFilesCount())}));
+    }
+
+    protected void onResume() {
+        super.onResume();
+        showBars();
+    }
+
+    private void share() {
+        hideBars();
+        String path = FileManager.getInstance().getPath(this.pager.getCurrentItem());
+        Uri uri = FileProvider.getUriForFile(this, "com.bridemex.zoomcamera.provider", new File(path));
+        if (path.endsWith("jpg") || path.endsWith("png")) {
+            Intent shareIntent = new Intent("android.intent.action.SEND");
+            shareIntent.setType("image/*");
+            shareIntent.putExtra("android.intent.extra.STREAM", uri);
+            startActivity(Intent.createChooser(shareIntent, "Share Image"));
+            return;
+        }
+        Intent shareIntent2 = new Intent("android.intent.action.SEND");
+        shareIntent2.setType("video/*");
+        shareIntent2.putExtra("android.intent.extra.STREAM", uri);
+        startActivity(Intent.createChooser(shareIntent2, "Share Video"));
+    }
+
+    private void delete() {
+        final String fileType;
+        String path = FileManager.getInstance().getPath(this.pager.getCurrentItem());
+        if (path.endsWith("jpg") || path.endsWith("png")) {
+            fileType = "photo";
+        } else {
+            fileType = "video";
+        }
+        new AlertDialog.Builder(this).setTitle("Delete " + fileType).setMessage("Are you sure you want to delete this " + fileType + "?").setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                int pos = PhotoViewActivity.this.pager.getCurrentItem();
+                // With a single file there is no neighbour to scroll to, so it is deleted at once
+                // and the viewer closes.
+                if (FileManager.getInstance().getFilesCount() == 1) {
+                    PhotoViewActivity.this.deleteFile(pos);
+                    PhotoViewActivity.this.finish();
+                    return;
+                }
+                PhotoViewActivity.this.needReload = true;
+                PhotoViewActivity.this.deletePos = pos;
+                // The last item steps back and any other item steps forward.
+                // onPageScrollStateChanged performs the deletion once the pager is idle.
+                if (pos == FileManager.getInstance().getFilesCount() - 1) {
+                    PhotoViewActivity.this.pager.setCurrentItem(pos - 1);
+                } else {
+                    PhotoViewActivity.this.pager.setCurrentItem(pos + 1);
+                }
+            }
+        }).setNegativeButton("No", (DialogInterface.OnClickListener) null).show();
+    }
+
+    /**
+     * The MediaStore row is removed by path before the file itself, then the list entry. The
+     * adapter is set again so every page is rebuilt against the shorter list.
+     */
+    private void deleteFile(int pos) {
+        File file = new File(FileManager.getInstance().getPath(pos));
+        deleteFromGallery(file);
+        file.delete();
+        FileManager.getInstance().deleteFile(pos);
+        this.adapter.notifyDataSetChanged();
+        this.pager.setAdapter(this.adapter);
+    }
+
+    private void toggleViewVisible() {
+        if (this.layBar.getVisibility() == View.VISIBLE) {
+            hideBars();
+        } else {
+            showBars();
+        }
+    }
+
+    private void showBars() {
+        this.layBar.setVisibility(View.VISIBLE);
+        this.bottomBar.setVisibility(View.VISIBLE);
+        // -1 is opaque white and -16777216 is opaque black. The background is white while the bars
+        // show and black while they are hidden.
+        this.pager.setBackgroundColor(-1);
+    }
+
+    private void hideBars() {
+        this.layBar.setVisibility(View.GONE);
+        this.bottomBar.setVisibility(View.GONE);
+        this.pager.setBackgroundColor(-16777216);
+    }
+
+    private void deleteFromGallery(File photo) {
+        try {
+            // Only the images table is queried, matched on the absolute path. Any exception is
+            // logged and deletion of the file continues.
+            getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data=?", new String[]{photo.getAbsolutePath()});
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Back is ignored. The back button is the exit, and it returns the current position as the
+     * result.
+     */
+    public void onBackPressed() {
+    }
+}
