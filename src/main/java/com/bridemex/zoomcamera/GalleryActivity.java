@@ -32,7 +32,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Grid of the captured files listed by FileManager. Tapping a video cell opens PhotoViewActivity
+ * Grid of the captured files listed by FileManager. Tapping a cell opens PhotoViewActivity
  * at that position, and the grid scrolls back to wherever the viewer ended.
  */
 public class GalleryActivity extends AppCompatActivity {
@@ -87,26 +87,25 @@ public class GalleryActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-
-                // Holders are recycled, so the click handler reads the current position back from
-                // the tag instead of capturing it.
-                regularViewHolder.img.setTag(position);
-                regularViewHolder.img.setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View v) {
-                        int pos = ((Integer) v.getTag()).intValue();
-                        Intent intent = new Intent(GalleryActivity.this, PhotoViewActivity.class);
-                        intent.putExtra("pos", pos);
-                        // On API 23 and up the cell animates into the viewer under the shared name
-                        // "photo". onActivityReenter then maps the returning element.
-                        if (Build.VERSION.SDK_INT >= 23) {
-                            startActivityForResult(intent, 100, ActivityOptionsCompat.makeSceneTransitionAnimation(GalleryActivity.this, v, "photo").toBundle());
-                        } else {
-                            startActivity(intent);
-                        }
-                    }
-                });
-                return;
             }
+
+            // Holders are recycled, so the click handler reads the current position back from
+            // the tag instead of capturing it.
+            regularViewHolder.img.setTag(position);
+            regularViewHolder.img.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    int pos = ((Integer) v.getTag()).intValue();
+                    Intent intent = new Intent(GalleryActivity.this, PhotoViewActivity.class);
+                    intent.putExtra("pos", pos);
+                    // On API 23 and up the cell animates into the viewer under the shared name
+                    // "photo". onActivityReenter then maps the returning element.
+                    if (Build.VERSION.SDK_INT >= 23) {
+                        startActivityForResult(intent, 100, ActivityOptionsCompat.makeSceneTransitionAnimation(GalleryActivity.this, v, "photo").toBundle());
+                    } else {
+                        startActivity(intent);
+                    }
+                }
+            });
         }
 
         public int getItemCount() {

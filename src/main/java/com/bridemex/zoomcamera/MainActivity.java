@@ -600,6 +600,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         }
 
         stopTimer();
+        ((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(this);
 
         //Stop video recording when needed
 
@@ -658,6 +659,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         }
 
         startTimer();
+        SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+        sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
 
         displayImage(false);
 

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for PhotoView (not served): a plain ImageView, without pinch zoom.
+ */
+package com.github.chrisbanes.photoview;
+
+import android.content.Context;
+import android.widget.ImageView;
+
+public class PhotoView extends ImageView {
+    public PhotoView(Context context) {
+        super(context);
+    }
+}

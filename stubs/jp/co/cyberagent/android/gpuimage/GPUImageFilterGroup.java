@@ -1,0 +1,18 @@
+/*
+ * Stand-in for GPUImage 1.x (not served): filters applied one after another.
+ */
+package jp.co.cyberagent.android.gpuimage;
+
+import java.util.List;
+
+public class GPUImageFilterGroup extends GPUImageFilter {
+    private final List<GPUImageFilter> filters;
+
+    public GPUImageFilterGroup(List<GPUImageFilter> filters) {
+        this.filters = filters;
+    }
+
+    public List<GPUImageFilter> getFilters() {
+        return filters;
+    }
+}
