@@ -9,11 +9,13 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -99,7 +102,9 @@ public class GalleryTest {
     public void galleryShowsTheCapturesAndOpensTheViewer() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.imgGallery).performClick();
-        assertEquals(PhotoViewActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+        Intent first = nextStarted(main);
+        assertEquals(PhotoViewActivity.class.getName(), first.getComponent().getClassName());
+        assertEquals(0, first.getIntExtra("pos", -1));
         assertEquals(GalleryActivity.class.getName(), nextStarted(main).getComponent().getClassName());
 
         ActivityController<GalleryActivity> controller = Robolectric.buildActivity(GalleryActivity.class).setup();
@@ -114,11 +119,15 @@ public class GalleryTest {
         assertEquals("01:05", ((TextView) videoCell.findViewById(R.id.txtLength)).getText().toString());
         View longCell = grid.findViewHolderForAdapterPosition(2).itemView;
         assertEquals("01:02:05", ((TextView) longCell.findViewById(R.id.txtLength)).getText().toString());
+        // 10 px gaps shared by 3 columns, no outer edges: 0|7 3|4 6|0.
+        assertEquals(0, grid.getLayoutManager().getLeftDecorationWidth(photoCell));
+        assertEquals(4, grid.getLayoutManager().getRightDecorationWidth(videoCell));
+        assertEquals(0, grid.getLayoutManager().getRightDecorationWidth(longCell));
 
-        photoCell.findViewById(R.id.img).performClick();
+        videoCell.findViewById(R.id.img).performClick();
         Intent viewer = shadowOf(gallery).getNextStartedActivityForResult().intent;
         assertEquals(PhotoViewActivity.class.getName(), viewer.getComponent().getClassName());
-        assertEquals(0, viewer.getIntExtra("pos", -1));
+        assertEquals(1, viewer.getIntExtra("pos", -1));
 
         // A deletion in the viewer refreshes the grid when the gallery comes back.
         FileManager.getInstance().deleteFile(0);
@@ -129,6 +138,24 @@ public class GalleryTest {
 
         gallery.findViewById(R.id.btnClose).performClick();
         assertTrue(gallery.isFinishing());
+    }
+
+    @Test
+    public void aPhotoCellOpensTheViewerToo() {
+        shortVideo.delete();
+        longVideo.delete();
+        FileManager.getInstance().initPhotosPaths();
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        idle();
+        ((RecyclerView) gallery.findViewById(R.id.recView)).getChildAt(0).findViewById(R.id.img).performClick();
+        assertEquals(0, shadowOf(gallery).getNextStartedActivityForResult().intent.getIntExtra("pos", -1));
+    }
+
+    @Test
+    public void landscapeGridHasFiveColumns() {
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        assertEquals(5, ((GridLayoutManager) ((RecyclerView) gallery.findViewById(R.id.recView)).getLayoutManager()).getSpanCount());
     }
 
     /** Job 12: the viewer counts, hides its bars, shares, plays, deletes and returns its position. */
