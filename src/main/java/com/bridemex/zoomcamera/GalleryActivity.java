@@ -56,7 +56,6 @@ public class GalleryActivity extends AppCompatActivity {
             if (url.endsWith("jpg") || url.endsWith("png")) {
                 regularViewHolder.iconVideo.setVisibility(View.GONE);
                 regularViewHolder.txtLength.setVisibility(View.GONE);
-                regularViewHolder.img.setTag(position);
             } else {
                 regularViewHolder.iconVideo.setVisibility(View.VISIBLE);
                 regularViewHolder.txtLength.setVisibility(View.VISIBLE);
