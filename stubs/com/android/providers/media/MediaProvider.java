@@ -12,12 +12,11 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 public class MediaProvider extends ContentProvider {
-    private final List<Uri> uris = new ArrayList<>();
-    private final List<ContentValues> rows = new ArrayList<>();
+    private final Map<Uri, ContentValues> rows = new LinkedHashMap<>();
     private long lastId;
 
     @Override
@@ -28,19 +27,18 @@ public class MediaProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         Uri row = ContentUris.withAppendedId(uri, ++lastId);
-        uris.add(row);
-        rows.add(new ContentValues(values));
+        rows.put(row, new ContentValues(values));
         return row;
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         MatrixCursor cursor = new MatrixCursor(projection);
-        for (int i = 0; i < rows.size(); i++) {
-            if (matches(uris.get(i), rows.get(i), uri, selection, selectionArgs)) {
+        for (Map.Entry<Uri, ContentValues> row : rows.entrySet()) {
+            if (matches(row, uri, selection, selectionArgs)) {
                 Object[] values = new Object[projection.length];
                 for (int c = 0; c < projection.length; c++) {
-                    values[c] = rows.get(i).get(projection[c]);
+                    values[c] = row.getValue().get(projection[c]);
                 }
                 cursor.addRow(values);
             }
@@ -50,23 +48,17 @@ public class MediaProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int count = 0;
-        for (int i = rows.size() - 1; i >= 0; i--) {
-            if (matches(uris.get(i), rows.get(i), uri, selection, selectionArgs)) {
-                uris.remove(i);
-                rows.remove(i);
-                count++;
-            }
-        }
-        return count;
+        int before = rows.size();
+        rows.entrySet().removeIf(row -> matches(row, uri, selection, selectionArgs));
+        return before - rows.size();
     }
 
     /** A row matches its own uri, or with "_data=?" any row of that path. */
-    private static boolean matches(Uri rowUri, ContentValues row, Uri uri, String selection, String[] selectionArgs) {
+    private static boolean matches(Map.Entry<Uri, ContentValues> row, Uri uri, String selection, String[] selectionArgs) {
         if ("_data=?".equals(selection)) {
-            return selectionArgs[0].equals(row.getAsString("_data"));
+            return selectionArgs[0].equals(row.getValue().getAsString("_data"));
         }
-        return rowUri.equals(uri);
+        return row.getKey().equals(uri);
     }
 
     @Override
