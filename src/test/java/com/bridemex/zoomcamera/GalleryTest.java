@@ -185,9 +185,7 @@ public class GalleryTest {
         assertEquals(shared, play.getData());
         assertEquals("video/*", play.getType());
 
-        viewer.findViewById(R.id.btnDelete).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle(pager);
+        confirmDelete(viewer);
         assertFalse(shortVideo.exists());
         assertEquals(2, FileManager.getInstance().getFilesCount());
         assertEquals(longVideo.getAbsolutePath(), FileManager.getInstance().getPath(pager.getCurrentItem()));
@@ -202,10 +200,15 @@ public class GalleryTest {
     private static PhotoViewActivity deleteInViewer(int pos) {
         PhotoViewActivity viewer = Robolectric.buildActivity(PhotoViewActivity.class, viewerAt(pos)).setup().get();
         idle();
+        confirmDelete(viewer);
+        return viewer;
+    }
+
+    /** Delete, then "Yes", then the pager's scroll to the neighbour. */
+    private static void confirmDelete(PhotoViewActivity viewer) {
         viewer.findViewById(R.id.btnDelete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(viewer.findViewById(R.id.viewPager));
-        return viewer;
     }
 
     @Test

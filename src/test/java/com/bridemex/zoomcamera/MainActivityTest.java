@@ -86,6 +86,13 @@ public class MainActivityTest {
         idle(200);
     }
 
+    private static int mediaRows(MainActivity activity, String path) {
+        try (Cursor rows = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{"_data"}, "_data=?", new String[]{path}, null)) {
+            return rows.getCount();
+        }
+    }
+
     private static int lightOn(MainActivity activity, int id) {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
@@ -260,10 +267,7 @@ public class MainActivityTest {
         assertTrue(files[0].getName().matches("\\d{8}_\\d{6}\\.jpg"));
         assertTrue(files[0].length() > 0);
         assertEquals(files[0].getAbsolutePath(), FileManager.getInstance().getPath(FileManager.getInstance().getFilesCount() - 1));
-        try (Cursor row = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                new String[]{"_data"}, "_data=?", new String[]{files[0].getAbsolutePath()}, null)) {
-            assertEquals(1, row.getCount());
-        }
+        assertEquals(1, mediaRows(activity, files[0].getAbsolutePath()));
     }
 
     @Test
@@ -309,10 +313,7 @@ public class MainActivityTest {
         String path = FileManager.getInstance().getPath(FileManager.getInstance().getFilesCount() - 1);
         assertTrue(path.startsWith(Host.folder().getAbsolutePath()) && path.endsWith(".mp4"));
         assertTrue(new File(path).exists());
-        try (Cursor row = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                new String[]{"_data"}, "_data=?", new String[]{path}, null)) {
-            assertEquals(1, row.getCount());
-        }
+        assertEquals(1, mediaRows(activity, path));
     }
 
     /** Jobs 9 and 10: the switched camera, zoom, effect and toggles come back after a restart. */
