@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host's MediaStore provider (authority "media"), which Robolectric lacks: rows
- * kept in memory, found by their uri or by "_data=?". The start and the tests register it; the
- * app's manifest never names it.
+ * kept in memory, one per path as on the host, found by their uri or their table's, and by
+ * "_data=?". The start and the tests register it; the app's manifest never names it.
  */
 package com.android.providers.media;
 
@@ -10,6 +10,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteConstraintException;
 import android.net.Uri;
 
 import java.util.LinkedHashMap;
@@ -26,6 +27,11 @@ public class MediaProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
+        for (ContentValues row : rows.values()) {
+            if (row.getAsString("_data").equals(values.getAsString("_data"))) {
+                throw new SQLiteConstraintException("UNIQUE constraint failed: files._data");
+            }
+        }
         Uri row = ContentUris.withAppendedId(uri, ++lastId);
         rows.put(row, new ContentValues(values));
         return row;
@@ -53,12 +59,10 @@ public class MediaProvider extends ContentProvider {
         return before - rows.size();
     }
 
-    /** A row matches its own uri, or with "_data=?" any row of that path. */
+    /** A row matches its own uri or its table's, and with "_data=?" only if it has that path. */
     private static boolean matches(Map.Entry<Uri, ContentValues> row, Uri uri, String selection, String[] selectionArgs) {
-        if ("_data=?".equals(selection)) {
-            return selectionArgs[0].equals(row.getValue().getAsString("_data"));
-        }
-        return row.getKey().equals(uri);
+        boolean inUri = row.getKey().equals(uri) || row.getKey().toString().startsWith(uri + "/");
+        return inUri && (!"_data=?".equals(selection) || selectionArgs[0].equals(row.getValue().getAsString("_data")));
     }
 
     @Override

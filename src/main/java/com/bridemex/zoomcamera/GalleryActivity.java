@@ -62,11 +62,11 @@ public class GalleryActivity extends AppCompatActivity {
 
                 // Show the video duration as mm:ss, prefixed with the hours when present
                 try {
-                    retriever.setDataSource(NVApplication.getContext(), Uri.parse(url));
-                    String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     // Placeholder that stays visible if reading the metadata or parsing the
                     // duration throws below.
                     regularViewHolder.txtLength.setText("00:00");
+                    retriever.setDataSource(NVApplication.getContext(), Uri.parse(url));
+                    String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     // The duration is in milliseconds. For example, 3725000 ms gives 3725 s, which
                     // is 1 h with 125 s left, then 2 min and 5 s, shown as "01:02:05".
                     long timeInSeconds = Long.parseLong(time) / 1000;
@@ -228,6 +228,15 @@ public class GalleryActivity extends AppCompatActivity {
         // position.
         newSharedPos = data.getIntExtra("newPosition", lastFirstVisiblePosition);
         manager.scrollToPosition(newSharedPos);
+    }
+
+    protected void onDestroy() {
+        super.onDestroy();
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public void initScreenWidth() {

@@ -345,6 +345,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     protected void onDestroy()
     {
         super.onDestroy();
+        timerVideo.cancel();
     }
 
     /**
@@ -396,6 +397,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     isPressed = false;
                     // The pressed look is cleared 100 ms after release, so a short tap is still
                     // visible.
@@ -595,8 +597,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
         if(isRecording)
         {
-            isRecording = false;
-            mMovieWriter.stopRecording();
+            stopRecording();
         }
 
         stopTimer();
@@ -637,21 +638,21 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             return;
         }
 
-        // A failure while opening the camera or building the chain is swallowed. The rest of
-        // onResume still runs.
+        // A failure while opening the camera is swallowed. The rest of onResume still runs.
         try
         {
             initGpuImageView();
 
             cameraLoader.openCamera();
-            // The effect is applied after the camera opens, so updateZoom can read its zoom
-            // ratios.
-            updateEffect();
-            exposureTo(currentExp);
         }
         catch(Exception e)
         {
         }
+
+        // The effect is applied after the camera opens, so updateZoom can read its zoom ratios.
+        // It is applied even when opening failed, so zoom and exposure always have their filters.
+        updateEffect();
+        exposureTo(currentExp);
 
         if(myOrientationEventListener.canDetectOrientation())
         {
@@ -1138,21 +1139,21 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                     {
                         // getRealPathFromURI reads the DATA column of the first row. A query that
                         // returns no row or a null cursor fails here, outside the try below.
-                        FileManager.getInstance().addPhoto(getRealPathFromURI(MainActivity.this.getApplicationContext(), uri));
+                        String path = getRealPathFromURI(MainActivity.this.getApplicationContext(), uri);
+                        FileManager.getInstance().addPhoto(path);
                         displayImage(true);
                         try
                         {
                             ContentValues contentValues = new ContentValues();
                             contentValues.put("description", getString(R.string.app_name));
                             contentValues.put("datetaken", System.currentTimeMillis());
-                            contentValues.put("bucket_id", uri.toString().toLowerCase(Locale.US).hashCode());
-                            contentValues.put("bucket_display_name", (new File(uri.getPath())).getName().toLowerCase(Locale.US));
-                            contentValues.put("_data", (new File(uri.getPath())).getAbsolutePath());
+                            contentValues.put("bucket_id", path.toLowerCase(Locale.US).hashCode());
+                            contentValues.put("bucket_display_name", (new File(path)).getName().toLowerCase(Locale.US));
+                            contentValues.put("_data", (new File(path)).getAbsolutePath());
 
-                            // The image is inserted here and then again through addToGallery. The
-                            // second insert falls back to a media scan only if it throws.
-                            getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
-                            addToGallery(new File(uri.getPath()), contentValues);
+                            // The values name the saved file, not the MediaStore row that uri
+                            // points to. The insert falls back to a media scan only if it throws.
+                            addToGallery(new File(path), contentValues);
                         }
                         catch(Exception e)
                         {
@@ -1183,14 +1184,14 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     }
 
     /**
-     * A MediaStore insert is tried first. Only if it throws is the file handed to the media
-     * scanner instead.
+     * A MediaStore insert is tried first, into the video table for an .mp4 and the images table
+     * otherwise. Only if it throws is the file handed to the media scanner instead.
      */
     private void addToGallery(File file, ContentValues contentValues)
     {
         try
         {
-            getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+            getContentResolver().insert(file.getName().endsWith(".mp4") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
         }
         catch(Exception ex)
         {
@@ -1552,7 +1553,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                     public void onAutoFocus(boolean b, Camera camera)
                     {
                         // The icon is chosen by the focus result and is hidden one second later.
-                        imgFocus.setImageResource(b ? R.drawable.ic_af_off : R.drawable.green_light_on);
+                        imgFocus.setImageResource(b ? R.drawable.green_light_on : R.drawable.ic_af_off);
                         focusHandler.postDelayed(focusRunnable, 1000);
                     }
                 });
@@ -1595,6 +1596,9 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                         touchRect.top * 2000 / (mGPUImageView.getHeight()) - 1000,
                         touchRect.right * 2000 / (mGPUImageView.getWidth()) - 1000,
                         touchRect.bottom * 2000 / (mGPUImageView.getHeight()) - 1000);
+                // A touch near an edge reaches past the view, so the area is cut back to the
+                // camera's space.
+                targetFocusRect.intersect(-1000, -1000, 1000, 1000);
 
                 List<Camera.Area> focusList = new ArrayList<>();
                 Camera.Area focusArea = new Camera.Area(targetFocusRect, 1000);

@@ -283,9 +283,9 @@ public class PhotoViewActivity extends AppCompatActivity {
 
     private void deleteFromGallery(File photo) {
         try {
-            // Only the images table is queried, matched on the absolute path. Any exception is
-            // logged and deletion of the file continues.
-            getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data=?", new String[]{photo.getAbsolutePath()});
+            // The row is matched on the absolute path, in the video table for an .mp4 and the
+            // images table otherwise. Any exception is logged and deletion of the file continues.
+            getContentResolver().delete(photo.getName().endsWith(".mp4") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data=?", new String[]{photo.getAbsolutePath()});
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -33,7 +34,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
@@ -43,6 +47,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
@@ -86,11 +92,15 @@ public class MainActivityTest {
         idle(200);
     }
 
-    private static int mediaRows(MainActivity activity, String path) {
-        try (Cursor rows = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                new String[]{"_data"}, "_data=?", new String[]{path}, null)) {
-            return rows.getCount();
+    /** The paths that a MediaStore table lists. */
+    private static List<String> media(MainActivity activity, Uri table) {
+        List<String> paths = new ArrayList<>();
+        try (Cursor rows = activity.getContentResolver().query(table, new String[]{"_data"}, null, null, null)) {
+            while (rows.moveToNext()) {
+                paths.add(rows.getString(0));
+            }
         }
+        return paths;
     }
 
     private static int lightOn(MainActivity activity, int id) {
@@ -160,6 +170,25 @@ public class MainActivityTest {
         hold(activity, R.id.btnZoomPlus, 650);
         assertEquals("3. 1 X ZOOM", text(activity, R.id.txtZoom));
         assertEquals(1, camera(activity).getParameters().getZoom());
+    }
+
+    /** A camera that another app holds: opening it throws. */
+    @Implements(Camera.class)
+    public static class ShadowHeldCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowHeldCamera.class)
+    public void zoomAndExposureStillWorkWhenTheCameraCannotBeOpened() {
+        MainActivity activity = start().get();
+        hold(activity, R.id.btnZoomPlus, 50);
+        assertEquals(" 1. 1 X ZOOM", text(activity, R.id.txtZoom));
+        hold(activity, R.id.btnAmpPlus, 50);
+        assertEquals("30.000 % AMP", text(activity, R.id.txtExpPercent));
     }
 
     @Test
@@ -267,7 +296,7 @@ public class MainActivityTest {
         assertTrue(files[0].getName().matches("\\d{8}_\\d{6}\\.jpg"));
         assertTrue(files[0].length() > 0);
         assertEquals(files[0].getAbsolutePath(), FileManager.getInstance().getPath(FileManager.getInstance().getFilesCount() - 1));
-        assertEquals(1, mediaRows(activity, files[0].getAbsolutePath()));
+        assertEquals(List.of(files[0].getAbsolutePath()), media(activity, MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
     }
 
     @Test
@@ -296,7 +325,8 @@ public class MainActivityTest {
     /** Job 8: recording counts up, locks gallery and switch, and ends in a listed .mp4. */
     @Test
     public void recordStartsAndStopsAVideo() throws Exception {
-        MainActivity activity = start().get();
+        ActivityController<MainActivity> controller = start();
+        MainActivity activity = controller.get();
         View record = activity.findViewById(R.id.btnRecord);
         record.performClick();
         assertFalse(activity.findViewById(R.id.imgGallery).isEnabled());
@@ -313,7 +343,15 @@ public class MainActivityTest {
         String path = FileManager.getInstance().getPath(FileManager.getInstance().getFilesCount() - 1);
         assertTrue(path.startsWith(Host.folder().getAbsolutePath()) && path.endsWith(".mp4"));
         assertTrue(new File(path).exists());
-        assertEquals(1, mediaRows(activity, path));
+        assertEquals(List.of(path), media(activity, MediaStore.Video.Media.EXTERNAL_CONTENT_URI));
+
+        // Leaving the app ends a recording in the same way.
+        int files = FileManager.getInstance().getFilesCount();
+        record.performClick();
+        controller.pause();
+        assertTrue(activity.findViewById(R.id.imgGallery).isEnabled());
+        assertEquals("00:00:00", text(activity, R.id.txtDuration));
+        assertEquals(files + 1, FileManager.getInstance().getFilesCount());
     }
 
     /** Jobs 9 and 10: the switched camera, zoom, effect and toggles come back after a restart. */
