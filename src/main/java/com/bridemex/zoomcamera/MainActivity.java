@@ -595,11 +595,6 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         // them still uses it.
         turnOffFlash();
 
-        if(isRecording)
-        {
-            stopRecording();
-        }
-
         stopTimer();
         ((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(this);
 
