@@ -9,6 +9,7 @@ import android.os.Environment;
 
 
 import com.android.providers.media.MediaProvider;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +31,9 @@ public class Host {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         Robolectric.setupContentProvider(MediaProvider.class, "media");
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        // The loader's threads would show an image whenever they finish, in real time, even in a
+        // window that a test has left behind or in the next test. No test reads the images.
+        ImageLoader.getInstance().pause();
     }
 
     /** Pictures/<app_name>, where the app keeps what it captures. */
