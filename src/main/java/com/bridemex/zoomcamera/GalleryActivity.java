@@ -93,7 +93,7 @@ public class GalleryActivity extends AppCompatActivity {
             regularViewHolder.img.setTag(position);
             regularViewHolder.img.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    int pos = ((Integer) v.getTag()).intValue();
+                    int pos = (Integer) v.getTag();
                     Intent intent = new Intent(GalleryActivity.this, PhotoViewActivity.class);
                     intent.putExtra("pos", pos);
                     // On API 23 and up the cell animates into the viewer under the shared name
@@ -118,9 +118,9 @@ public class GalleryActivity extends AppCompatActivity {
 
             RegularViewHolder(View itemView) {
                 super(itemView);
-                img = (ImageView) itemView.findViewById(R.id.img);
-                iconVideo = (ImageView) itemView.findViewById(R.id.iconVideo);
-                txtLength = (TextView) itemView.findViewById(R.id.txtLength);
+                img = itemView.findViewById(R.id.img);
+                iconVideo = itemView.findViewById(R.id.iconVideo);
+                txtLength = itemView.findViewById(R.id.txtLength);
                 // Cells are square and sized from the screen width. With 1080 px and 3 columns
                 // each is 360 px. This needs screenWidth and spanCount set before the adapter
                 // creates holders.
@@ -196,10 +196,10 @@ public class GalleryActivity extends AppCompatActivity {
 
         // The preference defaults to true, so the banner loads unless the flag was stored as
         // false.
-        boolean admob = Boolean.valueOf(getApplication().getSharedPreferences("HayYaNahe", 0).getBoolean("value", true)).booleanValue();
+        boolean admob = getApplication().getSharedPreferences("HayYaNahe", 0).getBoolean("value", true);
 
         if (admob) {
-            AdView mAdView = (AdView) findViewById(R.id.adView);
+            AdView mAdView = findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder()
                     .build();
             mAdView.loadAd(adRequest);

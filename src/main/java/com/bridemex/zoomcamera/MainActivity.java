@@ -186,36 +186,36 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         lastAdShown = System.currentTimeMillis();
 
         initScreenSize();
-        bottomBar = (RelativeLayout) findViewById(R.id.bottomBar);
+        bottomBar = findViewById(R.id.bottomBar);
         layInfo = findViewById(R.id.layInfo);
-        txtInfo = (TextView) findViewById(R.id.txtInfo);
-        txtZoom = (TextView) findViewById(R.id.txtZoom);
-        txtZoomHint = (TextView) findViewById(R.id.txtZoomHint);
-        txtExpPercent = (TextView) findViewById(R.id.txtExpPercent);
-        txtAmp = (TextView) findViewById(R.id.txtAmp);
+        txtInfo = findViewById(R.id.txtInfo);
+        txtZoom = findViewById(R.id.txtZoom);
+        txtZoomHint = findViewById(R.id.txtZoomHint);
+        txtExpPercent = findViewById(R.id.txtExpPercent);
+        txtAmp = findViewById(R.id.txtAmp);
 
-        focusButton = (ImageView) findViewById(R.id.focusButton);
+        focusButton = findViewById(R.id.focusButton);
         btnEffect = findViewById(R.id.btnEffect);
-        compassButton = (ToggleButton) findViewById(R.id.compassButton);
-        txtDuration = (TextView) findViewById(R.id.txtDuration);
+        compassButton = findViewById(R.id.compassButton);
+        txtDuration = findViewById(R.id.txtDuration);
         viewAnim = findViewById(R.id.viewAnim);
 
-        layRoot = (RelativeLayout) findViewById(R.id.layRoot);
-        imgFocus = (ImageView) findViewById(R.id.imgFocus);
+        layRoot = findViewById(R.id.layRoot);
+        imgFocus = findViewById(R.id.imgFocus);
 
 
-        btnFlash = (ImageView) findViewById(R.id.btnFlash);
-        btnCapture = (ImageView) findViewById(R.id.btnCapture);
-        btnRecord = (ImageView) findViewById(R.id.btnRecord);
-        imgGallery = (ImageView) findViewById(R.id.imgGallery);
-        imgAnim = (ImageView) findViewById(R.id.imgAnim);
+        btnFlash = findViewById(R.id.btnFlash);
+        btnCapture = findViewById(R.id.btnCapture);
+        btnRecord = findViewById(R.id.btnRecord);
+        imgGallery = findViewById(R.id.imgGallery);
+        imgAnim = findViewById(R.id.imgAnim);
 
-        imgTarget = (ImageView) findViewById(R.id.imgTarget);
+        imgTarget = findViewById(R.id.imgTarget);
 
-        lightsImageViews[0] = (ImageView) findViewById(R.id.standardLight);
-        lightsImageViews[1] = (ImageView) findViewById(R.id.redLight);
-        lightsImageViews[2] = (ImageView) findViewById(R.id.greenLight);
-        lightsImageViews[3] = (ImageView) findViewById(R.id.yellowLight);
+        lightsImageViews[0] = findViewById(R.id.standardLight);
+        lightsImageViews[1] = findViewById(R.id.redLight);
+        lightsImageViews[2] = findViewById(R.id.greenLight);
+        lightsImageViews[3] = findViewById(R.id.yellowLight);
 
         offLights[0] = R.drawable.standard_light_off;
         offLights[1] = R.drawable.red_light_off;
@@ -242,7 +242,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
         cameraLoader = new CameraLoader(this);
 
-        btnSwitchCamera = (ImageView) findViewById(R.id.btnSwitchCamera);
+        btnSwitchCamera = findViewById(R.id.btnSwitchCamera);
         btnSwitchCamera.setOnClickListener(this);
 
         // The switch button is hidden when there are fewer than two cameras.

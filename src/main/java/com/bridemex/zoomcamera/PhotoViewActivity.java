@@ -128,7 +128,7 @@ public class PhotoViewActivity extends AppCompatActivity {
         ADS = new ads(this);
         ADS.forOnCreate();
 
-        this.txtTitle = (TextView) findViewById(R.id.txtTitle);
+        this.txtTitle = findViewById(R.id.txtTitle);
         this.layBar = findViewById(R.id.layBar);
         this.bottomBar = findViewById(R.id.bottomBar);
         findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
@@ -143,7 +143,7 @@ public class PhotoViewActivity extends AppCompatActivity {
                 finish();
             }
         });
-        this.pager = (ViewPager) findViewById(R.id.viewPager);
+        this.pager = findViewById(R.id.viewPager);
         this.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -190,7 +190,7 @@ public class PhotoViewActivity extends AppCompatActivity {
 
     private void updateTitleText(int position) {
         // The counter is 1-based. For example, index 0 of 5 files shows "1/5".
-        this.txtTitle.setText(String.format(Locale.US, "%d/%d", new Object[]{Integer.valueOf(position + 1), Integer.valueOf(FileManager.getInstance().getFilesCount())}));
+        this.txtTitle.setText(String.format(Locale.US, "%d/%d", position + 1, FileManager.getInstance().getFilesCount()));
     }
 
     protected void onResume() {
@@ -243,7 +243,7 @@ public class PhotoViewActivity extends AppCompatActivity {
                     PhotoViewActivity.this.pager.setCurrentItem(pos + 1);
                 }
             }
-        }).setNegativeButton("No", (DialogInterface.OnClickListener) null).show();
+        }).setNegativeButton("No", null).show();
     }
 
     /**
