@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -98,7 +99,7 @@ public class GalleryActivity extends AppCompatActivity {
                     intent.putExtra("pos", pos);
                     // On API 23 and up the cell animates into the viewer under the shared name
                     // "photo". onActivityReenter then maps the returning element.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         startActivityForResult(intent, 100, ActivityOptionsCompat.makeSceneTransitionAnimation(GalleryActivity.this, v, "photo").toBundle());
                     } else {
                         startActivity(intent);
@@ -163,13 +164,13 @@ public class GalleryActivity extends AppCompatActivity {
         if (savedInstanceState != null) {
             lastFirstVisiblePosition = savedInstanceState.getInt(LASTPOS, -1);
         }
-        // Rotations 1 and 3 are the 90° and 270° landscape orientations, which get 5 columns.
+        // The 90° and 270° landscape rotations get 5 columns.
         // spanCount must be final before the layout manager, the decoration and the holders use
         // it.
         spanCount = 3;
         switch (((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation()) {
-            case 1:
-            case 3:
+            case Surface.ROTATION_90:
+            case Surface.ROTATION_270:
                 spanCount = 5;
                 break;
         }
@@ -196,7 +197,7 @@ public class GalleryActivity extends AppCompatActivity {
 
         // The preference defaults to true, so the banner loads unless the flag was stored as
         // false.
-        boolean admob = getApplication().getSharedPreferences("HayYaNahe", 0).getBoolean("value", true);
+        boolean admob = getApplication().getSharedPreferences("HayYaNahe", Context.MODE_PRIVATE).getBoolean("value", true);
 
         if (admob) {
             AdView mAdView = findViewById(R.id.adView);

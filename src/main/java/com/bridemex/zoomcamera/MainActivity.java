@@ -286,7 +286,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 .hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
 
         // Recording through GPUImageMovieWriter is not offered below API 18.
-        if(Build.VERSION.SDK_INT < 18)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             btnRecord.setVisibility(View.GONE);
         }
@@ -936,7 +936,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                         else secst = String.valueOf(sec);
 
 
-                        if(hour == 0l)
+                        if(hour == 0)
                         {
                             // Every "1" gets a leading space here, as in the other labels. For
                             // example, 00:01:10 is shown as "00:0 1: 10".
@@ -1246,9 +1246,9 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     {
         currentExp = exp;
         // The clamp keeps the value within -2..5 before it reaches the filter and the label maths.
-        if(currentExp > 5)
+        if(currentExp > TOTAL_EXP)
         {
-            currentExp = 5;
+            currentExp = TOTAL_EXP;
         }
         else if(currentExp < -2)
         {

@@ -2,9 +2,11 @@ package com.bridemex.zoomcamera;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -63,18 +65,17 @@ public class PhotoViewActivity extends AppCompatActivity {
                         PhotoViewActivity.this.toggleViewVisible();
                     }
                 });
-                container.addView(photoView, -1, -1);
+                container.addView(photoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 return photoView;
             }
             FrameLayout frameLayout = new FrameLayout(container.getContext());
             ImageView imageView = new ImageView(container.getContext());
             ImageView imgPlay = new ImageView(container.getContext());
             imgPlay.setImageResource(R.drawable.ic_play);
-            frameLayout.addView(imageView, -1, -1);
+            frameLayout.addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             ImageLoader.getInstance().displayImage(url, imageView);
-            // -2 is WRAP_CONTENT and -1 is MATCH_PARENT. Gravity 17 is CENTER.
-            FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(-2, -2);
-            params2.gravity = 17;
+            FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            params2.gravity = Gravity.CENTER;
             imgPlay.setLayoutParams(params2);
             frameLayout.addView(imgPlay);
             // The file path travels in the tag so the click handler opens the file for this page.
@@ -83,11 +84,11 @@ public class PhotoViewActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     try {
                         Uri uri = FileProvider.getUriForFile(PhotoViewActivity.this, "com.bridemex.zoomcamera.provider", new File((String) v.getTag()));
-                        Intent intent = new Intent("android.intent.action.VIEW", uri);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         intent.setDataAndType(uri, "video/*");
-                        // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION. Without it the receiving
-                        // player cannot read the content URI from the FileProvider.
-                        intent.setFlags(1);
+                        // Without the grant the receiving player cannot read the content URI from
+                        // the FileProvider.
+                        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         PhotoViewActivity.this.startActivity(intent);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -99,14 +100,14 @@ public class PhotoViewActivity extends AppCompatActivity {
                     PhotoViewActivity.this.toggleViewVisible();
                 }
             });
-            container.addView(frameLayout, -1, -1);
+            container.addView(frameLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             return frameLayout;
         }
 
         public int getItemPosition(Object object) {
-            // -2 is POSITION_NONE. Every page is rebuilt on notifyDataSetChanged, which is needed
-            // because a deletion shifts all later positions.
-            return -2;
+            // Every page is rebuilt on notifyDataSetChanged, which is needed because a deletion
+            // shifts all later positions.
+            return POSITION_NONE;
         }
 
         public void destroyItem(ViewGroup container, int position, Object object) {
@@ -135,9 +136,9 @@ public class PhotoViewActivity extends AppCompatActivity {
             public void onClick(View v) {
                 Intent intent = new Intent();
                 // The gallery's onActivityReenter reads "newPosition" to scroll and map the shared
-                // element. -1 is RESULT_OK.
+                // element.
                 intent.putExtra("newPosition", pager.getCurrentItem());
-                PhotoViewActivity.this.setResult(-1, intent);
+                PhotoViewActivity.this.setResult(RESULT_OK, intent);
 
                 ADS.displayInterstitial();
                 finish();
@@ -153,11 +154,10 @@ public class PhotoViewActivity extends AppCompatActivity {
             }
 
             public void onPageScrollStateChanged(int state) {
-                // State 0 is SCROLL_STATE_IDLE. Deleting only after the scroll to the neighbour
-                // settles avoids removing the page still on screen. Afterwards the item that
-                // followed the deleted one sits at deletePos, so the pager jumps there without
-                // animation.
-                if (state == 0) {
+                // Deleting only after the scroll to the neighbour settles avoids removing the page
+                // still on screen. Afterwards the item that followed the deleted one sits at
+                // deletePos, so the pager jumps there without animation.
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
                     if (PhotoViewActivity.this.needReload) {
                         PhotoViewActivity.this.needReload = false;
                         PhotoViewActivity.this.deleteFile(PhotoViewActivity.this.deletePos);
@@ -203,15 +203,15 @@ public class PhotoViewActivity extends AppCompatActivity {
         String path = FileManager.getInstance().getPath(this.pager.getCurrentItem());
         Uri uri = FileProvider.getUriForFile(this, "com.bridemex.zoomcamera.provider", new File(path));
         if (path.endsWith("jpg") || path.endsWith("png")) {
-            Intent shareIntent = new Intent("android.intent.action.SEND");
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("image/*");
-            shareIntent.putExtra("android.intent.extra.STREAM", uri);
+            shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
             startActivity(Intent.createChooser(shareIntent, "Share Image"));
             return;
         }
-        Intent shareIntent2 = new Intent("android.intent.action.SEND");
+        Intent shareIntent2 = new Intent(Intent.ACTION_SEND);
         shareIntent2.setType("video/*");
-        shareIntent2.putExtra("android.intent.extra.STREAM", uri);
+        shareIntent2.putExtra(Intent.EXTRA_STREAM, uri);
         startActivity(Intent.createChooser(shareIntent2, "Share Video"));
     }
 
@@ -270,15 +270,14 @@ public class PhotoViewActivity extends AppCompatActivity {
     private void showBars() {
         this.layBar.setVisibility(View.VISIBLE);
         this.bottomBar.setVisibility(View.VISIBLE);
-        // -1 is opaque white and -16777216 is opaque black. The background is white while the bars
-        // show and black while they are hidden.
-        this.pager.setBackgroundColor(-1);
+        // The background is white while the bars show and black while they are hidden.
+        this.pager.setBackgroundColor(Color.WHITE);
     }
 
     private void hideBars() {
         this.layBar.setVisibility(View.GONE);
         this.bottomBar.setVisibility(View.GONE);
-        this.pager.setBackgroundColor(-16777216);
+        this.pager.setBackgroundColor(Color.BLACK);
     }
 
     private void deleteFromGallery(File photo) {
