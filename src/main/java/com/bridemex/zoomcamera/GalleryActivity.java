@@ -132,7 +132,7 @@ public class GalleryActivity extends AppCompatActivity {
     }
 
     private GalleryAdapter adapter;
-    ads ADS;
+    ads adManager;
 
     private GridLayoutManager manager;
     private int lastFirstVisiblePosition = -1;
@@ -148,8 +148,8 @@ public class GalleryActivity extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_gallery);
 
-        ADS = new ads(this);
-        ADS.forOnCreate();
+        adManager = new ads(this);
+        adManager.forOnCreate();
 
         // Must run before the adapter is attached, because holders read screenWidth when they are
         // created.
@@ -157,7 +157,7 @@ public class GalleryActivity extends AppCompatActivity {
 
         findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ADS.displayInterstitial();
+                adManager.displayInterstitial();
                 finish();
             }
         });

@@ -181,8 +181,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         setContentView(R.layout.activity_main);
 
         //ads
-        addss = new ads(MainActivity.this);
-        addss.forOnCreate(); //Init Ads
+        adManager = new ads(MainActivity.this);
+        adManager.forOnCreate(); //Init Ads
         lastAdShown = System.currentTimeMillis();
 
         initScreenSize();
@@ -767,7 +767,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                     @Override
                     public void run()
                     {
-                        addss.displayInterstitial();
+                        adManager.displayInterstitial();
                     }
                 },500);
                 break;
@@ -817,9 +817,9 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                     Intent intent = new Intent(this, PhotoViewActivity.class);
                     intent.putExtra("pos", 0);
                     startActivity(intent);
-                    addss.displayInterstitial();
+                    adManager.displayInterstitial();
                 }else {
-                    addss.displayInterstitial();
+                    adManager.displayInterstitial();
                 }
                 break;
             case R.id.btnRecord:
@@ -1739,7 +1739,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     }
 
     //===ads
-    ads addss;
+    ads adManager;
 
     //===ads
 

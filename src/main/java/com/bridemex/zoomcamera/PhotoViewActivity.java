@@ -36,7 +36,7 @@ public class PhotoViewActivity extends AppCompatActivity {
     private View bottomBar;
     private View layBar;
     private SamplePagerAdapter adapter;
-    ads ADS;
+    ads adManager;
     private ViewPager pager;
     private int deletePos = 0;
     private boolean needReload = false;
@@ -126,8 +126,8 @@ public class PhotoViewActivity extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_photo_view);
 
-        ADS = new ads(this);
-        ADS.forOnCreate();
+        adManager = new ads(this);
+        adManager.forOnCreate();
 
         this.txtTitle = findViewById(R.id.txtTitle);
         this.layBar = findViewById(R.id.layBar);
@@ -140,7 +140,7 @@ public class PhotoViewActivity extends AppCompatActivity {
                 intent.putExtra("newPosition", pager.getCurrentItem());
                 PhotoViewActivity.this.setResult(RESULT_OK, intent);
 
-                ADS.displayInterstitial();
+                adManager.displayInterstitial();
                 finish();
             }
         });
