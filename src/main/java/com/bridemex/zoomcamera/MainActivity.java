@@ -1192,8 +1192,6 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         {
             try
             {
-                File media = new File(file.getAbsolutePath());
-
                 MediaScannerConnection.OnScanCompletedListener onScanCompletedListener = new MediaScannerConnection.OnScanCompletedListener()
                 {
                     public void onScanCompleted(String path, Uri uri)
@@ -1201,7 +1199,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                     }
                 };
 
-                MediaScannerConnection.scanFile(this, new String[]{media.toString()}, null, onScanCompletedListener);
+                MediaScannerConnection.scanFile(this, new String[]{file.getAbsolutePath()}, null, onScanCompletedListener);
             }
             catch(Exception ex2)
             {
@@ -1308,12 +1306,9 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
     private void updateZoom()
     {
-        Camera cam =null;
-
         try
         {
-            cam = cameraLoader.getCamera();
-            Camera.Parameters parms = cam.getParameters();
+            Camera.Parameters parms = cameraLoader.getCamera().getParameters();
             if (parms.isZoomSupported())
             {
                 List<Integer> zoomRatios =  parms.getZoomRatios();

@@ -74,9 +74,9 @@ public class PhotoViewActivity extends AppCompatActivity {
             imgPlay.setImageResource(R.drawable.ic_play);
             frameLayout.addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             ImageLoader.getInstance().displayImage(url, imageView);
-            FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params2.gravity = Gravity.CENTER;
-            imgPlay.setLayoutParams(params2);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            params.gravity = Gravity.CENTER;
+            imgPlay.setLayoutParams(params);
             frameLayout.addView(imgPlay);
             // The file path travels in the tag so the click handler opens the file for this page.
             imgPlay.setTag(FileManager.getInstance().getPath(position));
@@ -167,9 +167,8 @@ public class PhotoViewActivity extends AppCompatActivity {
                 }
             }
         });
-        SamplePagerAdapter samplePagerAdapter = new SamplePagerAdapter();
-        this.adapter = samplePagerAdapter;
-        this.pager.setAdapter(samplePagerAdapter);
+        this.adapter = new SamplePagerAdapter();
+        this.pager.setAdapter(this.adapter);
         int pos = 0;
         if (!(getIntent() == null || getIntent().getExtras() == null)) {
             pos = getIntent().getIntExtra("pos", 0);
@@ -209,10 +208,10 @@ public class PhotoViewActivity extends AppCompatActivity {
             startActivity(Intent.createChooser(shareIntent, "Share Image"));
             return;
         }
-        Intent shareIntent2 = new Intent(Intent.ACTION_SEND);
-        shareIntent2.setType("video/*");
-        shareIntent2.putExtra(Intent.EXTRA_STREAM, uri);
-        startActivity(Intent.createChooser(shareIntent2, "Share Video"));
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+        shareIntent.setType("video/*");
+        shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+        startActivity(Intent.createChooser(shareIntent, "Share Video"));
     }
 
     private void delete() {
