@@ -62,7 +62,7 @@ public class PhotoViewActivity extends AppCompatActivity {
                 ImageLoader.getInstance().displayImage(url, photoView);
                 photoView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        PhotoViewActivity.this.toggleViewVisible();
+                        toggleViewVisible();
                     }
                 });
                 container.addView(photoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -89,7 +89,7 @@ public class PhotoViewActivity extends AppCompatActivity {
                         // Without the grant the receiving player cannot read the content URI from
                         // the FileProvider.
                         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        PhotoViewActivity.this.startActivity(intent);
+                        startActivity(intent);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -97,7 +97,7 @@ public class PhotoViewActivity extends AppCompatActivity {
             });
             frameLayout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    PhotoViewActivity.this.toggleViewVisible();
+                    toggleViewVisible();
                 }
             });
             container.addView(frameLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -138,7 +138,7 @@ public class PhotoViewActivity extends AppCompatActivity {
                 // The gallery's onActivityReenter reads "newPosition" to scroll and map the shared
                 // element.
                 intent.putExtra("newPosition", pager.getCurrentItem());
-                PhotoViewActivity.this.setResult(RESULT_OK, intent);
+                setResult(RESULT_OK, intent);
 
                 adManager.displayInterstitial();
                 finish();
@@ -150,7 +150,7 @@ public class PhotoViewActivity extends AppCompatActivity {
             }
 
             public void onPageSelected(int position) {
-                PhotoViewActivity.this.updateTitleText(position);
+                updateTitleText(position);
             }
 
             public void onPageScrollStateChanged(int state) {
@@ -158,11 +158,11 @@ public class PhotoViewActivity extends AppCompatActivity {
                 // still on screen. Afterwards the item that followed the deleted one sits at
                 // deletePos, so the pager jumps there without animation.
                 if (state == ViewPager.SCROLL_STATE_IDLE) {
-                    if (PhotoViewActivity.this.needReload) {
-                        PhotoViewActivity.this.needReload = false;
-                        PhotoViewActivity.this.deleteFile(PhotoViewActivity.this.deletePos);
-                        PhotoViewActivity.this.pager.setCurrentItem(PhotoViewActivity.this.deletePos, false);
-                        PhotoViewActivity.this.updateTitleText(PhotoViewActivity.this.pager.getCurrentItem());
+                    if (needReload) {
+                        needReload = false;
+                        deleteFile(deletePos);
+                        pager.setCurrentItem(deletePos, false);
+                        updateTitleText(pager.getCurrentItem());
                     }
                 }
             }
@@ -177,12 +177,12 @@ public class PhotoViewActivity extends AppCompatActivity {
         this.pager.setCurrentItem(pos);
         findViewById(R.id.btnShare).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                PhotoViewActivity.this.share();
+                share();
             }
         });
         findViewById(R.id.btnDelete).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                PhotoViewActivity.this.delete();
+                delete();
             }
         });
     }
@@ -224,22 +224,22 @@ public class PhotoViewActivity extends AppCompatActivity {
         }
         new AlertDialog.Builder(this).setTitle("Delete " + fileType).setMessage("Are you sure you want to delete this " + fileType + "?").setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                int pos = PhotoViewActivity.this.pager.getCurrentItem();
+                int pos = pager.getCurrentItem();
                 // With a single file there is no neighbour to scroll to, so it is deleted at once
                 // and the viewer closes.
                 if (FileManager.getInstance().getFilesCount() == 1) {
-                    PhotoViewActivity.this.deleteFile(pos);
-                    PhotoViewActivity.this.finish();
+                    deleteFile(pos);
+                    finish();
                     return;
                 }
-                PhotoViewActivity.this.needReload = true;
-                PhotoViewActivity.this.deletePos = pos;
+                needReload = true;
+                deletePos = pos;
                 // The last item steps back and any other item steps forward.
                 // onPageScrollStateChanged performs the deletion once the pager is idle.
                 if (pos == FileManager.getInstance().getFilesCount() - 1) {
-                    PhotoViewActivity.this.pager.setCurrentItem(pos - 1);
+                    pager.setCurrentItem(pos - 1);
                 } else {
-                    PhotoViewActivity.this.pager.setCurrentItem(pos + 1);
+                    pager.setCurrentItem(pos + 1);
                 }
             }
         }).setNegativeButton("No", null).show();
