@@ -97,7 +97,7 @@ public class GalleryTest {
         assertNull(files.getNewPhotoUri());
     }
 
-    /** Job 11: the camera screen opens the gallery (and the viewer); the grid shows each file. */
+    /** The camera screen opens the gallery (and the viewer); the grid shows each file. */
     @Test
     public void galleryShowsTheCapturesAndOpensTheViewer() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -158,7 +158,7 @@ public class GalleryTest {
         assertEquals(5, ((GridLayoutManager) ((RecyclerView) gallery.findViewById(R.id.recView)).getLayoutManager()).getSpanCount());
     }
 
-    /** Job 12: the viewer counts, hides its bars, shares, plays, deletes and returns its position. */
+    /** The viewer counts, hides its bars, shares, plays, deletes and returns its position. */
     @Test
     public void viewerSharesPlaysDeletesAndReturns() {
         PhotoViewActivity viewer = Robolectric.buildActivity(PhotoViewActivity.class, viewerAt(1)).setup().get();

@@ -107,7 +107,7 @@ public class MainActivityTest {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    /** Job 1 and the README's start: the launcher's activity shows the preview with every control. */
+    /** The README's start: the launcher's activity shows the preview with every control. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void startsLikeTheLauncher() throws Exception {
@@ -159,7 +159,7 @@ public class MainActivityTest {
         assertTrue(refused.isFinishing());
     }
 
-    /** Job 2: holding ZOOM + speeds up: 1 + 0.1 + 0.2 + ... + 0.6 = 3.1, camera ratio 2x..4x. */
+    /** Holding ZOOM + speeds up: 1 + 0.1 + 0.2 + ... + 0.6 = 3.1, camera ratio 2x..4x. */
     @Test
     public void holdingZoomPlusZoomsThroughTheCamera() {
         MainActivity activity = start().get();
@@ -211,7 +211,7 @@ public class MainActivityTest {
         assertEquals(1.5f, UserDefaults.getFloat(activity, "currentScale", 0), 0.001f);
     }
 
-    /** Job 3: holding AMP + reaches the top of -2..5. */
+    /** Holding AMP + reaches the top of -2..5. */
     @Test
     public void holdingAmpPlusRaisesExposureToItsTop() {
         MainActivity activity = start().get();
@@ -224,7 +224,7 @@ public class MainActivityTest {
         assertEquals("00.000 % 000", text(activity, R.id.txtAmp));
     }
 
-    /** Job 4: the effects cycle standard, red, green, yellow and back, one light on. */
+    /** The effects cycle standard, red, green, yellow and back, one light on. */
     @Test
     public void effectButtonCyclesTheTints() {
         MainActivity activity = start().get();
@@ -241,7 +241,7 @@ public class MainActivityTest {
         assertEquals(3, ((GPUImageFilterGroup) preview.getFilter()).getFilters().size());
     }
 
-    /** Job 5: the torch goes on and off; without a flash a toast says so. */
+    /** The torch goes on and off; without a flash a toast says so. */
     @Test
     public void flashButtonTogglesTheTorch() {
         MainActivity activity = start().get();
@@ -259,7 +259,7 @@ public class MainActivityTest {
         assertFalse(flash.isSelected());
     }
 
-    /** Job 6: movement asks for focus that the timer performs; with auto focus off, a touch focuses. */
+    /** Movement asks for focus that the timer performs; with auto focus off, a touch focuses. */
     @Test
     public void movementFocusesAutomaticallyAndTouchFocusesOtherwise() throws Exception {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
@@ -284,7 +284,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.imgTarget).getVisibility());
     }
 
-    /** Job 7: a capture saves the frame as a JPEG that FileManager and MediaStore list. */
+    /** A capture saves the frame as a JPEG that FileManager and MediaStore list. */
     @Test
     public void captureSavesAPhoto() {
         MainActivity activity = start().get();
@@ -322,7 +322,7 @@ public class MainActivityTest {
         assertEquals("package:com.bridemex.zoomcamera", settings.getDataString());
     }
 
-    /** Job 8: recording counts up, locks gallery and switch, and ends in a listed .mp4. */
+    /** Recording counts up, locks gallery and switch, and ends in a listed .mp4. */
     @Test
     public void recordStartsAndStopsAVideo() throws Exception {
         ActivityController<MainActivity> controller = start();
@@ -354,7 +354,7 @@ public class MainActivityTest {
         assertEquals(files + 1, FileManager.getInstance().getFilesCount());
     }
 
-    /** Jobs 9 and 10: the switched camera, zoom, effect and toggles come back after a restart. */
+    /** The switched camera, zoom, effect and toggles come back after a restart. */
     @Test
     public void switchedCameraAndSettingsSurviveARestart() {
         ActivityController<MainActivity> controller = start();
