@@ -125,7 +125,7 @@ public class GalleryActivity extends AppCompatActivity {
                 // Cells are square and sized from the screen width. With 1080 px and 3 columns
                 // each is 360 px. This needs screenWidth and spanCount set before the adapter
                 // creates holders.
-                img.getLayoutParams().width = GalleryActivity.this.screenWidth / spanCount;
+                img.getLayoutParams().width = screenWidth / spanCount;
                 img.getLayoutParams().height = img.getLayoutParams().width;
             }
         }

@@ -170,7 +170,7 @@ public class PhotoViewActivity extends AppCompatActivity {
         this.adapter = new SamplePagerAdapter();
         this.pager.setAdapter(this.adapter);
         int pos = 0;
-        if (!(getIntent() == null || getIntent().getExtras() == null)) {
+        if (getIntent() != null && getIntent().getExtras() != null) {
             pos = getIntent().getIntExtra("pos", 0);
         }
         updateTitleText(pos);
